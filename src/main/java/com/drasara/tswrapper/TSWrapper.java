@@ -503,6 +503,7 @@ public class TSWrapper extends CordovaPlugin {
         Log.d(TAG, "_startDownload");
         // Progress starts over on each start, but the queue comes from the last checkForUpdate.
         this.bytesRead = 0;
+        this.numberDone = 0;
         this.downloadStarted = true;
         for (FileToDownload fileForDownload : this.filesForDownload) {
             downloadEntry(fileForDownload);
@@ -671,7 +672,8 @@ public class TSWrapper extends CordovaPlugin {
         // Need to get manifest file -- this one will tell us what to download
         this.okClient = new OkHttpClient.Builder().build();
         this.bytesToRead = 0;
-        // The queue and byte total are rebuilt on each check.
+        this.numberQueued = 0;
+        // The queue, its count and byte total are rebuilt on each check.
         this.filesForDownload.clear();
 
         try {
