@@ -1046,9 +1046,9 @@ public class TSWrapper extends CordovaPlugin {
 
         }
 
-        // drop a leading comma
-        if(newBundlesNeededValue.length() >= 1 && newBundlesNeededValue.substring(0,1).equals(",")){
-            newBundlesNeededValue = newBundlesNeededValue.substring(1);
+        // drop the trailing comma that the loop leaves
+        if(newBundlesNeededValue.endsWith(",")){
+            newBundlesNeededValue = newBundlesNeededValue.substring(0, newBundlesNeededValue.length() - 1);
         }
 
         Log.d(TAG, "NEW bundlesNeeded value " + newBundlesNeededValue);

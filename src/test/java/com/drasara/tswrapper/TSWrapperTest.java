@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.bugsnag.android.Bugsnag;
@@ -298,5 +300,36 @@ public class TSWrapperTest {
         serveTimestamp(200, "4", "initial");
         assertTrue(answer("checkForUpdate", false).getBoolean("needsUpdate"));
         assertEquals("initial", answer("getBundlesNeeded").getString("bundlesNeeded"));
+    }
+
+    @Test
+    public void requestedBundleIsDownloadedAndDeletedBundleLeavesSharedFiles() throws Exception {
+        serveTimestamp(100, "4", "initial", "t1");
+        serveBundle("initial", file("index.html", "<p>one</p>", "m1", 100, "initial"),
+                file("shared.js", "var s = 1;", "m2", 100, "initial,t1"));
+        serveBundle("t1", file("t1.html", "<p>t1</p>", "m3", 100, "t1"),
+                file("shared.js", "var s = 1;", "m2", 100, "initial,t1"));
+        answer("setManifestUrl", url("tsmanifest.json"));
+        assertEquals(20, answer("checkForUpdate", false).getInt("bytesToRead"));
+
+        assertEquals(1, answer("downloadBundleRequest", "t1").getInt("success"));
+        assertEquals("initial,t1", answer("getBundlesNeeded").getString("bundlesNeeded"));
+        assertEquals("duplicate bundle key found", exec("downloadBundleRequest", "t1").getStrMessage());
+        assertEquals("Expected a bundle_key.", exec("downloadBundleRequest", "").getStrMessage());
+
+        // The check fetches both bundles' manifests; shared.js is listed, and queued, in each.
+        assertEquals(39, checkAndDownload(4).getInt("bytesToRead"));
+        assertEquals("<p>one</p>", read("index.html"));
+        assertEquals("<p>t1</p>", read("t1.html"));
+        assertEquals("var s = 1;", read("shared.js"));
+
+        assertEquals(1, answer("deleteBundle", "t1").getInt("success"));
+        assertFalse(downloaded("t1.html").exists());
+        assertTrue(downloaded("shared.js").exists());
+        assertEquals("initial", answer("getBundlesNeeded").getString("bundlesNeeded"));
+        SQLiteDatabase db = new ManifestEntryDbHelper(activity).getReadableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "manifest_entry", "name = ?", new String[] {"t1.html"}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "manifest_entry", "name = ?", new String[] {"shared.js"}));
+        db.close();
     }
 }
