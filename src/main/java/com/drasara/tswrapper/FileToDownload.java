@@ -9,6 +9,8 @@ public class FileToDownload {
     public JSONObject entry;
     public ContentValues values;
     public boolean fileExistsInDb;
+    // Set once the file is done or failed; resuming after a pause fetches the others again.
+    public volatile boolean finished;
 
     public FileToDownload(JSONObject entry, ContentValues values, boolean fileExistsInDb) {
         this.entry = entry;

@@ -291,6 +291,7 @@ public class TSWrapper extends CordovaPlugin {
     }
 
     public void fileFailed(FileToDownload fileToDownload, String filename, Throwable t) {
+        fileToDownload.finished = true;
         this.numberFailed++;
 
         Map<String, String> extraMetadata = new HashMap<>();
@@ -306,6 +307,7 @@ public class TSWrapper extends CordovaPlugin {
 
     public int fileDownloaded(FileToDownload fileToDownload) {
         int rowsUpdated;
+        fileToDownload.finished = true;
         try {
             rowsUpdated = this.updateEntry(fileToDownload.entry);
             this.numberDone++;
@@ -462,6 +464,8 @@ public class TSWrapper extends CordovaPlugin {
         }
 
         @Override public void onFailure(Call call, IOException e) {
+            // A call cancelled by a pause is neither done nor failed: resume fetches it again.
+            if (call.isCanceled()) return;
             Log.e(TAG, "Failed to download file: " + this.saveFile.getPath());
             this.tsw.fileFailed(ftd, this.saveFile.getPath(), e);
             e.printStackTrace();
@@ -485,8 +489,10 @@ public class TSWrapper extends CordovaPlugin {
                 body.close();
                 // This runs after a completed write and after a thrown error alike, so every
                 // response, including a non-2xx one, goes through fileDownloaded: the file counts
-                // as done and its row gets md5 and timestamps.
-                this.tsw.fileDownloaded(this.ftd);
+                // as done and its row gets md5 and timestamps, unless a pause cancelled the call.
+                if (!call.isCanceled()) {
+                    this.tsw.fileDownloaded(this.ftd);
+                }
             }
         }
     }
@@ -534,12 +540,22 @@ public class TSWrapper extends CordovaPlugin {
 
     public void _pauseDownload() {
         Log.e(TAG, "...pausing...");
-        // TODO -- actually pause download
+        this.downloadStarted = false;
+        this.okClient.dispatcher().cancelAll();
     }
 
     public void _resumeDownload() {
         Log.d(TAG, "...resuming...");
-        // TODO -- actually resume download
+        this.downloadStarted = true;
+        try {
+            for (FileToDownload fileForDownload : this.filesForDownload) {
+                if (!fileForDownload.finished) {
+                    downloadEntry(fileForDownload);
+                }
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "exception", e);
+        }
     }
 
     public void pauseDownload(CallbackContext callbackContext) {

@@ -332,4 +332,30 @@ public class TSWrapperTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "manifest_entry", "name = ?", new String[] {"shared.js"}));
         db.close();
     }
+
+    @Test
+    public void pauseStopsDownloadsAndResumeFinishesThem() throws Exception {
+        serveTimestamp(100, "4", "initial");
+        serveBundle("initial", file("index.html", "<p>one</p>", "m1", 100, "initial"),
+                file("a.js", "var a = 1;", "m2", 100, "initial"), file("b.js", "var b = 1;", "m3", 100, "initial"));
+        answer("setManifestUrl", url("tsmanifest.json"));
+        answer("checkForUpdate", false);
+        hold = new CountDownLatch(1);
+        answer("startDownload", false);
+        waitFor("all files requested", () -> server.getRequestCount() == 5);
+
+        answer("pauseDownload");
+        hold.countDown();
+        Thread.sleep(500);
+        assertEquals(0, answer("checkDownloadProgress").getInt("numberFinished"));
+        assertEquals(0, ((TSWrapper) plugin).numberFailed);
+        assertFalse(prefs().getBoolean("completedInitialUpdate", false));
+
+        answer("resumeDownload");
+        waitFor("download completed", () -> prefs().getBoolean("completedInitialUpdate", false));
+        assertEquals(3, answer("checkDownloadProgress").getInt("numberFinished"));
+        assertEquals("<p>one</p>", read("index.html"));
+        assertEquals("var a = 1;", read("a.js"));
+        assertEquals("var b = 1;", read("b.js"));
+    }
 }
