@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.Configuration;
@@ -357,5 +358,24 @@ public class TSWrapperTest {
         assertEquals("<p>one</p>", read("index.html"));
         assertEquals("var a = 1;", read("a.js"));
         assertEquals("var b = 1;", read("b.js"));
+    }
+
+    @Test
+    public void reloadActionsLoadDownloadedHome() throws Exception {
+        for (String action : new String[] {"reloadApp", "loadFromDownloadedHome"}) {
+            webView.loadUrl("about:blank");
+            plugin = webView.getCordovaWebView().getPluginManager().getPlugin("TSWrapper");
+            assertEquals(1, answer(action).getInt("success"));
+            waitFor(action + " loads files/www", () -> home().equals(shadowOf(webView).getLastLoadedUrl()));
+        }
+    }
+
+    @Test
+    public void initialContentAndSettingsScreen() throws Exception {
+        JSONObject initial = answer("hasInitialContent");
+        assertEquals(1, initial.getInt("success"));
+        assertEquals(0, initial.getInt("hasInitialContent"));
+        assertEquals(1, answer("sendBroadcastStr", "x").getInt("success"));
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
