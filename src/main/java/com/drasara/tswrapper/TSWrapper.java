@@ -131,6 +131,7 @@ public class TSWrapper extends CordovaPlugin {
                 return true;
             case deleteBundle:
                 this.deleteBundle(data.getString(0), callbackContext);
+                return true;
             case getBundlesNeeded:
                 this.getBundlesNeeded(callbackContext);
                 return true;
@@ -290,7 +291,7 @@ public class TSWrapper extends CordovaPlugin {
         }
     }
 
-    public void fileFailed(FileToDownload fileToDownload, String filename, Throwable t) {
+    public synchronized void fileFailed(FileToDownload fileToDownload, String filename, Throwable t) {
         fileToDownload.finished = true;
         this.numberFailed++;
 
@@ -305,7 +306,7 @@ public class TSWrapper extends CordovaPlugin {
         this.checkDoneDownloading();
     };
 
-    public int fileDownloaded(FileToDownload fileToDownload) {
+    public synchronized int fileDownloaded(FileToDownload fileToDownload) {
         int rowsUpdated;
         fileToDownload.finished = true;
         try {
@@ -428,6 +429,7 @@ public class TSWrapper extends CordovaPlugin {
             }
         } catch (IOException e) {
             Log.e(TAG, "exception", e);
+            this.fileFailed(fileToDownload, saveFile.getPath(), e);
             return;
         }
 
@@ -439,6 +441,7 @@ public class TSWrapper extends CordovaPlugin {
                 saveFile.createNewFile();
             } catch (IOException e) {
                 Log.e(TAG, "exception", e);
+                this.fileFailed(fileToDownload, saveFile.getPath(), e);
                 return;
             }
         }
@@ -476,23 +479,29 @@ public class TSWrapper extends CordovaPlugin {
             try {
                 if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                BufferedSink sink = Okio.buffer(Okio.sink(this.saveFile));
-                Long written = sink.writeAll(body.source());
+                try (BufferedSink sink = Okio.buffer(Okio.sink(this.saveFile))) {
+                    Long written = sink.writeAll(body.source());
 
-                // This is a running total across all callbacks since the last _startDownload,
-                // updated from OkHttp's callback threads.
-                this.tsw.bytesRead += written;
-                sink.close();
+                    // This is a running total across all callbacks since the last _startDownload,
+                    // updated from OkHttp's callback threads.
+                    synchronized (this.tsw) {
+                        this.tsw.bytesRead += written;
+                    }
+                }
 
-
-            } finally {
-                body.close();
-                // This runs after a completed write and after a thrown error alike, so every
-                // response, including a non-2xx one, goes through fileDownloaded: the file counts
-                // as done and its row gets md5 and timestamps, unless a pause cancelled the call.
+                // Only a completed write counts as done and gives the row its md5 and timestamps.
+                // A non-2xx response or a failed write counts as failed, so the row keeps its old
+                // md5 and the next check queues the file again. A call that a pause cancelled is
+                // neither.
                 if (!call.isCanceled()) {
                     this.tsw.fileDownloaded(this.ftd);
                 }
+            } catch (IOException e) {
+                if (!call.isCanceled()) {
+                    this.tsw.fileFailed(this.ftd, this.saveFile.getPath(), e);
+                }
+            } finally {
+                body.close();
             }
         }
     }
@@ -1121,6 +1130,7 @@ public class TSWrapper extends CordovaPlugin {
                 while (searchEntry.moveToNext()) {
                     Log.d(TAG, "\nName :" + searchEntry.getString(0)+" \n Bundle_Keys: " + searchEntry.getString(1)+"\nLast Updated: " + searchEntry.getString(2)+ "\nMD5: " + searchEntry.getString(3));
                     }
+                searchEntry.close();
 
 
                 // Deleting by name removes every row with that name.
@@ -1135,6 +1145,7 @@ public class TSWrapper extends CordovaPlugin {
                 }
             }
         }
+        queryAllMentries.close();
 
 
 
@@ -1212,9 +1223,7 @@ public class TSWrapper extends CordovaPlugin {
                     response.put("success", 1);
                     response.put("needsUpdate", _checkForUpdate(force_check_full));
                     response.put("bytesToRead", bytesToRead);
-                } catch (JSONException e) {
-                    Log.e(TAG, "checkForUpdate: " + e.toString());
-                } catch (FailedManifestException e) {
+                } catch (JSONException | FailedManifestException e) {
                     Log.e(TAG, "checkForUpdate: " + e.toString());
                     try {
                         response.put("success", 0);

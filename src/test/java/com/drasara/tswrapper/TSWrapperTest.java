@@ -259,7 +259,8 @@ public class TSWrapperTest {
         });
         serveTimestamp(100, "4", "initial");
         serveBundle("initial", file("index.html", "<p>one</p>", "m1", 100, "initial"),
-                file("../x", "outside", "m2", 100, "initial"));
+                file("../x", "outside", "m2", 100, "initial"), file("gone.js", "gone", "m3", 100, "initial"));
+        served.remove("/content/gone.js");
         answer("setManifestUrl", url("tsmanifest.json"));
         checkAndDownload(1);
 
@@ -269,11 +270,16 @@ public class TSWrapperTest {
         } while (!event.getJSONArray("exceptions").getJSONObject(0).getString("errorClass")
                 .endsWith("FailedDownloadException"));
         JSONObject tab = event.getJSONObject("metaData").getJSONObject("Failed Downloads");
-        assertEquals(1, tab.length());
-        assertTrue(tab.getJSONObject(tab.keys().next()).getString("filename").endsWith("www/../x"));
+        assertEquals(2, tab.length());
+        assertTrue(tab.has(downloaded("../x").getPath()));
+        assertTrue(tab.getJSONObject(downloaded("gone.js").getPath()).getString("error").contains("code=404"));
         assertFalse(new File(activity.getFilesDir(), "x").exists());
         assertEquals("<p>one</p>", read("index.html"));
         waitFor("download completed", () -> prefs().getBoolean("completedInitialUpdate", false));
+        assertEquals(1, answer("checkDownloadProgress").getInt("numberFinished"));
+
+        // The file the server refused keeps no md5, so the next check queues it again.
+        assertEquals(11, answer("checkForUpdate", true).getInt("bytesToRead"));
     }
 
     @Test
