@@ -196,7 +196,7 @@ public class TSWrapper extends CordovaPlugin {
     }
 
     public void getWrapperVersion(CallbackContext callbackContext) {
-        Log.d("TSWRAPPER", "getWrapperVersion");
+        Log.d(TAG, "getWrapperVersion");
         JSONObject response = new JSONObject();
         try {
             response.put("success", 1);
@@ -208,7 +208,7 @@ public class TSWrapper extends CordovaPlugin {
     }
 
     public void hasInitialContent(CallbackContext callbackContext) {
-        Log.d("TSWRAPPER", "hasInitialContent");
+        Log.d(TAG, "hasInitialContent");
         JSONObject response = new JSONObject();
         try {
             response.put("success", 1);
@@ -254,7 +254,7 @@ public class TSWrapper extends CordovaPlugin {
     }
 
     public void loadFromDownloadedHome(CallbackContext callbackContext) {
-        Log.d("TSWRAPPER", "loadFromDownloadedHome");
+        Log.d(TAG, "loadFromDownloadedHome");
         this.cordovaLoadFromHomeDir();
         JSONObject response = new JSONObject();
         try {
@@ -746,7 +746,7 @@ public class TSWrapper extends CordovaPlugin {
             if (Integer.parseInt(savedManifest.getString("manifest_version")) < 4 && Integer.parseInt(newManifestVersion) >= 4) {
                 Log.d(TAG, "Migrating to manifest version 4, clearing database");
                 this.clearDB();
-                editor.putString("bundlesNeeded", "initial");
+                editor.putString("bundlesNeeded", DEFAULT_BUNDLE);
                 editor.apply();
             }
         }
@@ -805,8 +805,8 @@ public class TSWrapper extends CordovaPlugin {
 
             // An empty preference is treated as, and stored as, "initial".
             if (bundlesNeeded.length() == 0) {
-                bundlesNeeded = "initial";
-                editor.putString("bundlesNeeded", "initial");
+                bundlesNeeded = DEFAULT_BUNDLE;
+                editor.putString("bundlesNeeded", DEFAULT_BUNDLE);
                 editor.apply();
             }
 
@@ -814,7 +814,7 @@ public class TSWrapper extends CordovaPlugin {
 
             // If a bundle is explicitly requested, then only check for that bundle and the initial bundle
             if(!this.requestedBundle.isEmpty()) {
-                bundlesNeededArr = new String[]{"initial", this.requestedBundle};
+                bundlesNeededArr = new String[]{DEFAULT_BUNDLE, this.requestedBundle};
             } else {
                 bundlesNeededArr = bundlesNeeded.split(",");
             }
