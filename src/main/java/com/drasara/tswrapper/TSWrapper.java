@@ -225,7 +225,6 @@ public class TSWrapper extends CordovaPlugin {
         Bugsnag.leaveBreadcrumb("getBundlesNeeded");
 
         SharedPreferences sharedPref = this.context.getSharedPreferences(TSWrapper.TS_PREFS, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
 
         String bundlesNeeded = sharedPref.getString("bundlesNeeded", "");
 
@@ -361,8 +360,7 @@ public class TSWrapper extends CordovaPlugin {
             }
         });
 
-        Throwable downloadException = new FailedDownloadException();
-        Bugsnag.notify(downloadException);
+        Bugsnag.notify(new FailedDownloadException());
     }
 
     public void completedUpdate() {
@@ -480,7 +478,7 @@ public class TSWrapper extends CordovaPlugin {
                 if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
                 try (BufferedSink sink = Okio.buffer(Okio.sink(this.saveFile))) {
-                    Long written = sink.writeAll(body.source());
+                    long written = sink.writeAll(body.source());
 
                     // This is a running total across all callbacks since the last _startDownload,
                     // updated from OkHttp's callback threads.
@@ -758,7 +756,7 @@ public class TSWrapper extends CordovaPlugin {
         // Manifests below version 2 have no bundles. When usesBundles is false no file is checked,
         // the result is false, and the manifest detail is still saved.
         if(Integer.parseInt(newManifestVersion) >= 2) {
-            usesBundles = downloadedManifestTimestamp.getJSONArray("bundles").length() > 0 ? true : false;
+            usesBundles = downloadedManifestTimestamp.getJSONArray("bundles").length() > 0;
         }
 
         Log.d(TAG, "Bundle downloads enabled? " + usesBundles);
@@ -1338,10 +1336,8 @@ public class TSWrapper extends CordovaPlugin {
 
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
             String manifestStr = response.body().string();
-            JSONObject manifestJSONObj;
             try {
-                manifestJSONObj = new JSONObject(manifestStr);
-                return manifestJSONObj;
+                return new JSONObject(manifestStr);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
                 throw new FailedManifestException(e.toString());
