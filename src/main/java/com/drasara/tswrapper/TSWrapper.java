@@ -458,8 +458,8 @@ public class TSWrapper extends CordovaPlugin {
         TSWrapper tsw;
         FileToDownload ftd;
 
-        public FileDownloadCallback(TSWrapper cTsw, File saveFile, FileToDownload ftd) {
-            this.tsw = cTsw;
+        public FileDownloadCallback(TSWrapper tsw, File saveFile, FileToDownload ftd) {
+            this.tsw = tsw;
             this.saveFile = saveFile;
             this.ftd = ftd;
         }
@@ -1086,7 +1086,7 @@ public class TSWrapper extends CordovaPlugin {
         mDbHelper = new ManifestEntryDbHelper(context);
         db = mDbHelper.getWritableDatabase();
         // Query Manifest Entry table for entries whose bundle keys contain the bundle key
-        Cursor queryAllMentries = db.query(
+        Cursor entriesWithBundleKey = db.query(
                 "manifest_entry",
                 new String[] { "name", "bundle_keys" },
                 "bundle_keys like ?",
@@ -1096,11 +1096,11 @@ public class TSWrapper extends CordovaPlugin {
                 null
         );
         boolean isInBundles = false;
-        while (queryAllMentries.moveToNext()) {
+        while (entriesWithBundleKey.moveToNext()) {
             isInBundles = false;
             //see if these entry's bundle keys are present in newly defined bundlesNeeded
             String[] newBundlesNeeded = newBundlesNeededValue.split(",");
-            String[] entryBundles = queryAllMentries.getString(1).split(",");
+            String[] entryBundles = entriesWithBundleKey.getString(1).split(",");
             for(int i = 0; i < newBundlesNeeded.length; i++) {
                 for (int j = 0; j < entryBundles.length; j++) {
                     if(newBundlesNeeded[i].equals(entryBundles[j])) {
@@ -1110,8 +1110,8 @@ public class TSWrapper extends CordovaPlugin {
             }
             // If not, delete file and remove from db
             if(!isInBundles) {
-                Log.d(TAG, "Deleting" + queryAllMentries.getString(0));
-                File delFile = new File(context.getFilesDir() + this.getInternalPath() + queryAllMentries.getString(0));
+                Log.d(TAG, "Deleting" + entriesWithBundleKey.getString(0));
+                File delFile = new File(context.getFilesDir() + this.getInternalPath() + entriesWithBundleKey.getString(0));
                 try {
                     if (isInsideDir(new File(context.getFilesDir() + this.getInternalPath()), delFile)) {
                         delFile.delete();
@@ -1120,7 +1120,7 @@ public class TSWrapper extends CordovaPlugin {
                             "manifest_entry",
                             new String[] { "name", "bundle_keys", "last_updated", "md5" },
                             "name = ?",
-                            new String[] { queryAllMentries.getString(0) },
+                            new String[] { entriesWithBundleKey.getString(0) },
                             null,
                             null,
                             null
@@ -1135,15 +1135,15 @@ public class TSWrapper extends CordovaPlugin {
                 int rows = db.delete(
                         "manifest_entry",
                         "name= ?",
-                        new String[] { queryAllMentries.getString(0) }
+                        new String[] { entriesWithBundleKey.getString(0) }
                 );
-                Log.d(TAG, "deleting entry: " + queryAllMentries.getString(0) + " rows affected " + rows);
+                Log.d(TAG, "deleting entry: " + entriesWithBundleKey.getString(0) + " rows affected " + rows);
                 } catch(Exception e) {
                     Log.e(TAG, "exception", e);
                 }
             }
         }
-        queryAllMentries.close();
+        entriesWithBundleKey.close();
 
 
 
